@@ -1,0 +1,49 @@
+package com.pellezo.stop.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import b.a.a.c;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.pellezo.stop.apps.R;
+import com.pellezo.stop.bean.IgnoreAppBean;
+import com.pellezo.stop.utils.AppUtils;
+
+import java.util.List;
+
+public class IgnoreAppListAdapter extends BaseQuickAdapter<IgnoreAppBean, BaseViewHolder> {
+
+    private Context context;
+
+    public IgnoreAppListAdapter(Context context, List<IgnoreAppBean> data) {
+        super(R.layout.item_ignore_app_list, data);
+        this.context = context;
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, IgnoreAppBean bean) {
+        helper.setText(R.id.tv_app_name, bean.getName());
+        Drawable icon = AppUtils.getAppIcon(context, bean.getPkg());
+        ImageView iconView = (ImageView) helper.getView(R.id.iv_app_icon);
+        if (icon != null) {
+            if (AppUtils.isValidContext(context)) {
+                c.t(context).k().p0(icon).W(true).n0(iconView);
+            }
+        }
+        helper.addOnClickListener(R.id.ll_remove);
+    }
+
+    @Override
+    public void onViewRecycled(BaseViewHolder holder) {
+        ImageView imageView = holder.getView(R.id.iv_app_icon);
+        if (imageView != null) {
+            if (AppUtils.isValidContext(context)) {
+                c.t(context).l(imageView);
+            }
+        }
+        super.onViewRecycled(holder);
+    }
+}
