@@ -144,7 +144,7 @@ public class CheckAllActivity extends BaseActivity {
             }
             boolean last = true;
             for (PackageInfo packageInfo : packageList) {
-                com.pellezo.stop.utils.AppUtils.forceStop(this, packageInfo.packageName);
+                com.pellezo.stop.utils.AppUtils.openAppSettings(this, packageInfo.packageName);
                 packageList.remove(packageInfo);
                 adapter.notifyDataSetChanged();
                 last = false;
@@ -196,7 +196,7 @@ public class CheckAllActivity extends BaseActivity {
         // the button is tapped.
         ForceStopState.getInstance().setRunning(false);
         EventBus.getDefault().register(this);
-        AppInit.prepare();
+        AppInit.init(this);
         progressBar = findViewById(R.id.progress_bar);
 
         recyclerView = findViewById(R.id.recycler_view);

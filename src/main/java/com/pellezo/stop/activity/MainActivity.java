@@ -23,7 +23,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.a.a.a.c;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import com.pellezo.stop.BaseActivity;
 import com.pellezo.stop.TheApplication;
@@ -303,13 +303,13 @@ public class MainActivity extends BaseActivity {
     private void onSysCheckedChanged(CompoundButton b, boolean checked) {
         if (checked) {
             if (!spi.getBoolean("is_no_show_danger", false)) {
-                c dialog = c.f(MainActivity.this);
-                dialog.q(getResources().getString(R.string.caution));
-                dialog.p(getResources().getString(R.string.caution_text2));
-                dialog.n("#FF6E6E6E");
-                dialog.o(350);
-                dialog.l("OK");
-                dialog.h(v -> dialog.dismiss());
+                NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(MainActivity.this);
+                dialog.withTitle(getResources().getString(R.string.caution));
+                dialog.withMessage(getResources().getString(R.string.caution_text2));
+                dialog.withDialogColor("#FF6E6E6E");
+                dialog.withDuration(350);
+                dialog.withButton1Text("OK");
+                dialog.setButton1Click(v -> dialog.dismiss());
                 dialog.show();
 
                 spi.putBoolean("is_no_show_danger", true);
@@ -328,26 +328,26 @@ public class MainActivity extends BaseActivity {
         if (spi.getBoolean("no_show_tips", false)) {
             openAppDetails();
         } else {
-            c dialog = c.f(MainActivity.this);
-            dialog.q(getResources().getString(R.string.notice));
-            dialog.p(getResources().getString(R.string.notice_text));
-            dialog.n("#FF6E6E6E");
-            dialog.o(350);
-            dialog.l(getResources().getString(R.string.not_show));
-            dialog.m("OK");
-            dialog.h(v1 -> onNoticeConfirmed(dialog, v1));
-            dialog.i(v1 -> onNoticeSkipped(dialog, v1));
+            NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(MainActivity.this);
+            dialog.withTitle(getResources().getString(R.string.notice));
+            dialog.withMessage(getResources().getString(R.string.notice_text));
+            dialog.withDialogColor("#FF6E6E6E");
+            dialog.withDuration(350);
+            dialog.withButton1Text(getResources().getString(R.string.not_show));
+            dialog.withButton2Text("OK");
+            dialog.setButton1Click(v1 -> onNoticeConfirmed(dialog, v1));
+            dialog.setButton2Click(v1 -> onNoticeSkipped(dialog, v1));
             dialog.show();
         }
     }
 
-    private void onNoticeConfirmed(c d, View v) {
+    private void onNoticeConfirmed(NiftyDialogBuilder d, View v) {
         spi.putBoolean("no_show_tips", true);
         openAppDetails();
         d.dismiss();
     }
 
-    private void onNoticeSkipped(c dialog, View v) {
+    private void onNoticeSkipped(NiftyDialogBuilder dialog, View v) {
         openAppDetails();
         dialog.dismiss();
     }
@@ -361,26 +361,26 @@ public class MainActivity extends BaseActivity {
                 "com.pellezo.stop.apps/com.pellezo.stop.utils.ForceStopService")) {
             // the agree dialog is shown until it has been accepted once, then the go settings dialog
             if (spi.getBoolean("no_show_tips3", false)) {
-                c dialog2 = c.f(MainActivity.this);
-                dialog2.q(getResources().getString(R.string.notice));
-                dialog2.p(getResources().getString(R.string.notice_text_accessibility1));
-                dialog2.n("#FF6E6E6E");
-                dialog2.o(350);
-                dialog2.l(getResources().getString(android.R.string.cancel));
-                dialog2.m(getResources().getString(R.string.go_set));
-                dialog2.h(v -> dialog2.dismiss());
-                dialog2.i(v1 -> onGoSettingsConfirmed(dialog2, v1));
+                NiftyDialogBuilder dialog2 = NiftyDialogBuilder.getInstance(MainActivity.this);
+                dialog2.withTitle(getResources().getString(R.string.notice));
+                dialog2.withMessage(getResources().getString(R.string.notice_text_accessibility1));
+                dialog2.withDialogColor("#FF6E6E6E");
+                dialog2.withDuration(350);
+                dialog2.withButton1Text(getResources().getString(android.R.string.cancel));
+                dialog2.withButton2Text(getResources().getString(R.string.go_set));
+                dialog2.setButton1Click(v -> dialog2.dismiss());
+                dialog2.setButton2Click(v1 -> onGoSettingsConfirmed(dialog2, v1));
                 dialog2.show();
             } else {
-                c dialog1 = c.f(MainActivity.this);
-                dialog1.q(getResources().getString(R.string.notice));
-                dialog1.p(getResources().getString(R.string.notice_text_accessibility2));
-                dialog1.n("#FF6E6E6E");
-                dialog1.o(350);
-                dialog1.l(getResources().getString(android.R.string.cancel));
-                dialog1.m(getResources().getString(R.string.agree));
-                dialog1.h(v -> dialog1.dismiss());
-                dialog1.i(v1 -> onAgreeConfirmed(dialog1, v1));
+                NiftyDialogBuilder dialog1 = NiftyDialogBuilder.getInstance(MainActivity.this);
+                dialog1.withTitle(getResources().getString(R.string.notice));
+                dialog1.withMessage(getResources().getString(R.string.notice_text_accessibility2));
+                dialog1.withDialogColor("#FF6E6E6E");
+                dialog1.withDuration(350);
+                dialog1.withButton1Text(getResources().getString(android.R.string.cancel));
+                dialog1.withButton2Text(getResources().getString(R.string.agree));
+                dialog1.setButton1Click(v -> dialog1.dismiss());
+                dialog1.setButton2Click(v1 -> onAgreeConfirmed(dialog1, v1));
                 dialog1.show();
             }
         } else {
@@ -388,13 +388,13 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void onAgreeConfirmed(c dialog, View v) {
+    private void onAgreeConfirmed(NiftyDialogBuilder dialog, View v) {
         showAccessibilityTips();
         spi.putBoolean("no_show_tips3", true);
         dialog.dismiss();
     }
 
-    private void onGoSettingsConfirmed(c dialog, View v) {
+    private void onGoSettingsConfirmed(NiftyDialogBuilder dialog, View v) {
         showAccessibilityTips();
         dialog.dismiss();
     }
@@ -408,24 +408,24 @@ public class MainActivity extends BaseActivity {
             openAccessibilitySettings();
             return;
         }
-        c dialog = c.f(MainActivity.this);
-        dialog.q(getResources().getString(R.string.caution));
-        dialog.p(getResources().getString(R.string.bug_text));
-        dialog.n("#FF6E6E6E");
-        dialog.o(350);
-        dialog.l(getResources().getString(R.string.not_show));
-        dialog.m("OK");
-        dialog.h(v -> onTipsConfirmed(dialog, v));
-        dialog.i(v -> onTipsSkipped(dialog, v));
+        NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(MainActivity.this);
+        dialog.withTitle(getResources().getString(R.string.caution));
+        dialog.withMessage(getResources().getString(R.string.bug_text));
+        dialog.withDialogColor("#FF6E6E6E");
+        dialog.withDuration(350);
+        dialog.withButton1Text(getResources().getString(R.string.not_show));
+        dialog.withButton2Text("OK");
+        dialog.setButton1Click(v -> onTipsConfirmed(dialog, v));
+        dialog.setButton2Click(v -> onTipsSkipped(dialog, v));
         dialog.show();
     }
 
-    private void onTipsSkipped(c dialog, View v) {
+    private void onTipsSkipped(NiftyDialogBuilder dialog, View v) {
         openAccessibilitySettings();
         dialog.dismiss();
     }
 
-    private void onTipsConfirmed(c dialog, View v) {
+    private void onTipsConfirmed(NiftyDialogBuilder dialog, View v) {
         spi.putBoolean("no_show_tips2", true);
         openAccessibilitySettings();
         dialog.dismiss();
@@ -532,7 +532,7 @@ public class MainActivity extends BaseActivity {
     public void onMessageEvent(ErrorEvent event) {
         // Ends the stopping state and redraws, so the list shows the entries still left in
         // packages.
-        if (event.failed) {
+        if (event.error) {
             stopping = false;
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
             refreshAppList();

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.a.a.a.c;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.pellezo.stop.BaseActivity;
@@ -198,13 +198,13 @@ public class ManualAddActivity extends BaseActivity {
     private void onSysCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             if (!AppInit.getInstance().getBoolean("is_no_show_danger_manual_add", false)) {
-                c dialog = c.f(ManualAddActivity.this);
-                dialog.q(getResources().getString(R.string.caution));
-                dialog.p(getResources().getString(R.string.caution_text2));
-                dialog.n("#FF6E6E6E");
-                dialog.o(350);
-                dialog.l("OK");
-                dialog.h(v -> dialog.dismiss());
+                NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(ManualAddActivity.this);
+                dialog.withTitle(getResources().getString(R.string.caution));
+                dialog.withMessage(getResources().getString(R.string.caution_text2));
+                dialog.withDialogColor("#FF6E6E6E");
+                dialog.withDuration(350);
+                dialog.withButton1Text("OK");
+                dialog.setButton1Click(v -> dialog.dismiss());
                 dialog.show();
 
                 AppInit.getInstance().putBoolean("is_no_show_danger_manual_add", true);

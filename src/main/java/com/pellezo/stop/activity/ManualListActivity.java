@@ -69,7 +69,7 @@ public class ManualListActivity extends BaseActivity {
     }
 
     private void onBoostClick(View v) {
-        if (!AppUtils.isAccessibilityEnabled(this, "com.pellezo.stop.apps/com.pellezo.stop.utils.ForceStopService")) {
+        if (!AppUtils.isAccessibilityServiceEnabled(this, "com.pellezo.stop.apps/com.pellezo.stop.utils.ForceStopService")) {
             pendingApps.clear();
             pendingApps.addAll(manualApps);
             openAccessibilitySettings();
@@ -109,7 +109,7 @@ public class ManualListActivity extends BaseActivity {
             if (iterator.hasNext()) {
                 ManualAppBean info = iterator.next();
                 info.getPkg();
-                AppUtils.forceStopApp(this, info.getPkg());
+                AppUtils.openAppSettings(this, info.getPkg());
                 isFinish = false;
                 pendingApps.remove(info);
             }
@@ -150,13 +150,13 @@ public class ManualListActivity extends BaseActivity {
         setSupportActionBar(toolBar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         ForceStopState.getInstance().setRunning(false);
         EventBus.getDefault().register(this);
 
-        AppInit.init();
+        AppInit.init(this);
         emptyView = (ImageView) findViewById(R.id.iv_empty);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);

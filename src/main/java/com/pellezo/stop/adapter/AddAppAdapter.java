@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import b.a.a.c;
+import com.bumptech.glide.Glide;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -31,7 +31,7 @@ public class AddAppAdapter extends BaseQuickAdapter<PackageInfo, BaseViewHolder>
         ImageView iconView = (ImageView) helper.getView(R.id.iv_app_icon);
         if (icon != null) {
             if (AppUtils.isValidContext(mContext)) {
-                c.t(mContext).k().p0(icon).W(true).n0(iconView);
+                Glide.with(mContext).asDrawable().load(icon).skipMemoryCache(true).into(iconView);
             }
         }
         helper.addOnClickListener(R.id.ll_add);
@@ -42,7 +42,7 @@ public class AddAppAdapter extends BaseQuickAdapter<PackageInfo, BaseViewHolder>
         ImageView imageView = holder.getView(R.id.iv_app_icon);
         if (imageView != null) {
             if (AppUtils.isValidContext(mContext)) {
-                c.t(mContext).l(imageView);
+                Glide.with(mContext).clear(imageView);
             }
         }
         super.onViewRecycled(holder);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import b.a.a.c;
+import com.bumptech.glide.Glide;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -30,7 +30,7 @@ public class IgnoreAppListAdapter extends BaseQuickAdapter<IgnoreAppBean, BaseVi
         ImageView iconView = (ImageView) helper.getView(R.id.iv_app_icon);
         if (icon != null) {
             if (AppUtils.isValidContext(context)) {
-                c.t(context).k().p0(icon).W(true).n0(iconView);
+                Glide.with(context).asDrawable().load(icon).skipMemoryCache(true).into(iconView);
             }
         }
         helper.addOnClickListener(R.id.ll_remove);
@@ -41,7 +41,7 @@ public class IgnoreAppListAdapter extends BaseQuickAdapter<IgnoreAppBean, BaseVi
         ImageView imageView = holder.getView(R.id.iv_app_icon);
         if (imageView != null) {
             if (AppUtils.isValidContext(context)) {
-                c.t(context).l(imageView);
+                Glide.with(context).clear(imageView);
             }
         }
         super.onViewRecycled(holder);

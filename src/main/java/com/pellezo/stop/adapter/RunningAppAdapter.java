@@ -17,6 +17,9 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.gitonway.lee.niftymodaldialogeffects.lib.NiftyDialogBuilder;
+
 import com.pellezo.stop.activity.IgnoreListActivity;
 import com.pellezo.stop.apps.R;
 import com.pellezo.stop.utils.AppUtils;
@@ -73,7 +76,7 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                 Drawable icon = info.applicationInfo.loadIcon(packageManager);
                 if (icon != null && AppUtils.isValidContext(context)) {
-                    b.a.a.c.t(context).k().p0(icon).W(true).n0(h.iconView);
+                    Glide.with(context).asDrawable().load(icon).skipMemoryCache(true).into(h.iconView);
                 }
 
                 h.removeView.setOnClickListener(v -> removeItem(info, v));
@@ -81,15 +84,15 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 h.cardView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        b.d.a.a.a.c dialog = b.d.a.a.a.c.f(context);
-                        dialog.q(context.getResources().getString(R.string.ignore_list));
-                        dialog.p(context.getResources().getString(R.string.go_ignore));
-                        dialog.o(100);
-                        dialog.n("#FF6E6E6E");
-                        dialog.l("NO");
-                        dialog.m("OK");
-                        dialog.h(v1 -> dialog.dismiss());
-                        dialog.i(new View.OnClickListener() {
+                        NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(context);
+                        dialog.withTitle(context.getResources().getString(R.string.ignore_list));
+                        dialog.withMessage(context.getResources().getString(R.string.go_ignore));
+                        dialog.withDuration(100);
+                        dialog.withDialogColor("#FF6E6E6E");
+                        dialog.withButton1Text("NO");
+                        dialog.withButton2Text("OK");
+                        dialog.setButton1Click(v1 -> dialog.dismiss());
+                        dialog.setButton2Click(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 showIgnoreDialog(dialog, v);
@@ -99,7 +102,7 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         return false;
                     }
 
-                    private void showIgnoreDialog(b.d.a.a.a.c dialog, View v) {
+                    private void showIgnoreDialog(NiftyDialogBuilder dialog, View v) {
                         Activity activity = (Activity) context;
                         activity.startActivityForResult(new Intent(context, IgnoreListActivity.class), 2);
                         dialog.dismiss();
@@ -120,7 +123,7 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ImageView imageView = ((AppViewHolder) holder).iconView;
         if (imageView != null) {
             if (AppUtils.isValidContext(context)) {
-                b.a.a.c.t(context).l(imageView);
+                Glide.with(context).clear(imageView);
             }
         }
         super.onViewRecycled(holder);

@@ -5,10 +5,11 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.n.Resource;
-import com.bumptech.glide.load.n.a0.BitmapPool;
-import com.bumptech.glide.load.p.c.BitmapResource;
-import com.bumptech.glide.load.p.g.GifDrawable;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * An {@link ResourceTranscoder} that converts {@link android.graphics.drawable.Drawable}s into

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: it loads at once, shows
+ * nothing and reaches no network.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: it loads at once, shows
+ * nothing and reaches no network.
+ */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

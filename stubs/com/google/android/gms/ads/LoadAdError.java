@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Mobile Ads, an ad service that is not rebuilt here: it loads at once, shows
+ * nothing and reaches no network.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(int code, String message, String domain) {
+        super(code, message, domain);
+    }
+}
