@@ -68,6 +68,7 @@ public class ListsTest extends AppTest {
 
     @Test
     public void emptyListsShowTheirEmptyViews() {
+        ignored().insert(new IgnoreAppBean(null, "Gone", "g.gone"));
         IgnoreListActivity ignoreList = start(IgnoreListActivity.class);
         assertEquals(View.VISIBLE, ignoreList.findViewById(R.id.rl_no_data).getVisibility());
         ManualListActivity manualList = start(ManualListActivity.class);

@@ -111,7 +111,7 @@ public class IgnoreListActivity extends BaseActivity {
                         appList.remove();
                     }
                 }
-                emptyView.setVisibility(View.GONE);
+                emptyView.setVisibility(ignoreList.isEmpty() ? View.VISIBLE : View.GONE);
             } else {
                 emptyView.setVisibility(View.VISIBLE);
             }
