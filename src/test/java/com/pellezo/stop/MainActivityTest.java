@@ -23,9 +23,11 @@ import com.pellezo.stop.activity.MainActivity;
 import com.pellezo.stop.activity.ManualListActivity;
 import com.pellezo.stop.apps.R;
 import com.pellezo.stop.bean.IgnoreAppBean;
+import com.pellezo.stop.event.ErrorEvent;
 import com.pellezo.stop.utils.AppInit;
 import com.hjq.toast.ToastUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,6 +110,13 @@ public class MainActivityTest extends AppTest {
         assertNull(nextStarted());
         assertEquals(text(R.string.finish), ShadowToast.getTextOfLatestToast());
         assertEquals(1, AppInit.getInstance().getInt("stop_times", 0));
+    }
+
+    @Test
+    public void serviceErrorShowsTheErrorToast() {
+        start(MainActivity.class);
+        EventBus.getDefault().post(new ErrorEvent(true));
+        assertEquals(text(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
