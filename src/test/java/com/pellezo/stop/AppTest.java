@@ -1,5 +1,6 @@
 package com.pellezo.stop;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,5 +132,12 @@ public abstract class AppTest {
 
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The next started screen is the settings app's details page of that package. */
+    protected void assertDetailsOpened(String pkg) {
+        Intent intent = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals("package:" + pkg, intent.getDataString());
     }
 }

@@ -54,10 +54,6 @@ public class ListsTest extends AppTest {
         return pkgs;
     }
 
-    private void assertDetailsOpened(String pkg) {
-        assertEquals("package:" + pkg, nextStarted().getDataString());
-    }
-
     /** Starts the screen that the activity started for that result, as the activity returns from it. */
     private static void returnFrom(Activity activity, Class<?> screen, int requestCode) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();

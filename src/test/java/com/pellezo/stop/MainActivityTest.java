@@ -40,12 +40,6 @@ import java.util.Collections;
 
 public class MainActivityTest extends AppTest {
 
-    private void assertDetailsOpened(String pkg) {
-        Intent intent = nextStarted();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
-        assertEquals("package:" + pkg, intent.getDataString());
-    }
-
     @Test
     public void listsRunningAppsByLabelWithoutIgnoredStoppedAndSystemOnes() {
         install("z.first", "Alpha", 0);
