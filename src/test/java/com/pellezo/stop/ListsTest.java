@@ -167,30 +167,32 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void checkAllIgnoresTappedAppsStopsTheRestAndReloadsAfterTheIgnoreList() {
+    public void checkAllIgnoresTappedAppsReloadsAfterTheIgnoreListAndStopsTheRest() {
         install("a.one", "One", 0);
         install("b.two", "Two", ApplicationInfo.FLAG_STOPPED);
         install("c.three", "Three", 0);
+        install("d.four", "Four", 0);
         install("s.sys", "Sys", ApplicationInfo.FLAG_SYSTEM);
         ActivityController<CheckAllActivity> controller = Robolectric.buildActivity(CheckAllActivity.class).setup();
         CheckAllActivity check = controller.get();
-        assertEquals(Arrays.asList("One", "Three", "Two"), rows(check));
+        assertEquals(Arrays.asList("Four", "One", "Three", "Two"), rows(check));
         click(check, "One", R.id.ll_remove);
-        assertEquals(Arrays.asList("Three", "Two"), rows(check));
+        assertEquals(Arrays.asList("Four", "Three", "Two"), rows(check));
         assertEquals(Collections.singletonList("a.one"), ignoredPkgs());
+
+        check.findViewById(R.id.iv_ignore_list).performClick();
+        ignored().insert(new IgnoreAppBean(null, "Three", "c.three"));
+        returnFrom(check, IgnoreListActivity.class, 5);
+        assertEquals(Arrays.asList("Four", "Two"), rows(check));
 
         service(true);
         check.findViewById(R.id.bt_boost).performClick();
-        assertDetailsOpened("c.three");
+        assertDetailsOpened("d.four");
         controller.pause().resume();
         assertDetailsOpened("b.two");
         controller.pause().resume();
         assertEquals(text(R.string.finish), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, check.findViewById(R.id.iv_finish).getVisibility());
         assertEquals(Collections.emptyList(), rows(check));
-
-        check.findViewById(R.id.iv_ignore_list).performClick();
-        returnFrom(check, IgnoreListActivity.class, 5);
-        assertEquals(Arrays.asList("Three", "Two"), rows(check));
     }
 }

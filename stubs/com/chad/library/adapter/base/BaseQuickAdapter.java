@@ -30,8 +30,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     protected Context mContext;
     private final int layoutResId;
     private List<T> data;
-    private LinearLayout headerLayout;
-    private LinearLayout footerLayout;
+    private View headerView;
+    private View footerView;
     private OnItemChildClickListener onItemChildClickListener;
     private int loadAnimation;
     private int lastAnimatedPosition = -1;
@@ -48,19 +48,23 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public void setHeaderView(View header) {
-        headerLayout = wrap(header);
+        headerView = header;
         notifyDataSetChanged();
     }
 
     public void setFooterView(View footer) {
-        footerLayout = wrap(footer);
+        footerView = footer;
         notifyDataSetChanged();
     }
 
     /**
-     * The view goes into a row of its own; it must have no parent yet.
+     * The view goes into a new row of its own, out of the row that held it before, so that no two
+     * holders share one view.
      */
     private static LinearLayout wrap(View view) {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         LinearLayout layout = new LinearLayout(view.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -70,7 +74,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     }
 
     public int getHeaderLayoutCount() {
-        return headerLayout == null ? 0 : 1;
+        return headerView == null ? 0 : 1;
     }
 
     public void setOnItemChildClickListener(OnItemChildClickListener listener) {
@@ -94,7 +98,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     @Override
     public int getItemCount() {
-        return getHeaderLayoutCount() + data.size() + (footerLayout == null ? 0 : 1);
+        return getHeaderLayoutCount() + data.size() + (footerView == null ? 0 : 1);
     }
 
     @Override
@@ -109,7 +113,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     @SuppressWarnings("unchecked")
     public K onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
-        View view = viewType == HEADER_VIEW ? headerLayout : viewType == FOOTER_VIEW ? footerLayout
+        View view = viewType == HEADER_VIEW ? wrap(headerView) : viewType == FOOTER_VIEW ? wrap(footerView)
                 : LayoutInflater.from(mContext).inflate(layoutResId, parent, false);
         K holder = (K) new BaseViewHolder(view);
         holder.adapter = this;
