@@ -86,7 +86,13 @@ public abstract class AppTest {
     /** The names on the rows that the list shows now. */
     protected static List<String> rows(Activity activity) {
         idle();
+        return shown(activity);
+    }
+
+    /** The names on the rows that the list shows when laid out before the main thread runs what is queued. */
+    protected static List<String> shown(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.requestLayout();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

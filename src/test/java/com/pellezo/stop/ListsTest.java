@@ -89,7 +89,7 @@ public class ListsTest extends AppTest {
         ignored().insert(new IgnoreAppBean(null, "Two", "b.two"));
         returnFrom(list, IgnoreAddActivity.class, 1);
         assertEquals(View.GONE, list.findViewById(R.id.rl_no_data).getVisibility());
-        assertEquals(Arrays.asList("Gone", "Two"), rows(list));
+        assertEquals(Collections.singletonList("Two"), rows(list));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class ListsTest extends AppTest {
         list.findViewById(R.id.iv_add).performClick();
         manual().insert(new ManualAppBean(null, "Three", "c.three"));
         returnFrom(list, ManualAddActivity.class, 3);
-        assertEquals(Arrays.asList("One", "Two", "Gone", "Three"), rows(list));
+        assertEquals(Arrays.asList("One", "Two", "Three"), rows(list));
     }
 
     @Test
@@ -153,6 +153,7 @@ public class ListsTest extends AppTest {
 
         CheckBox sys = add.findViewById(R.id.cb_sys);
         sys.setChecked(true);
+        assertEquals(Collections.singletonList("One"), shown(add));
         assertEquals(Arrays.asList("One", "Sys"), rows(add));
         assertEquals(text(R.string.caution_text2), dialogMessage());
         click(add, "Sys", R.id.ll_add);
@@ -183,6 +184,7 @@ public class ListsTest extends AppTest {
         check.findViewById(R.id.iv_ignore_list).performClick();
         ignored().insert(new IgnoreAppBean(null, "Three", "c.three"));
         returnFrom(check, IgnoreListActivity.class, 5);
+        assertEquals(Arrays.asList("Four", "Three", "Two"), shown(check));
         assertEquals(Arrays.asList("Four", "Two"), rows(check));
 
         service(true);

@@ -173,10 +173,11 @@ public class CheckAllActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-        // During a run only the default back handling applies, and the explicit finish is skipped.
-        if (!forceStopRunning)
+        // During a run back is ignored, so the screen stays open.
+        if (!forceStopRunning) {
+            super.onBackPressed();
             finish();
+        }
     }
 
     @Override
@@ -219,7 +220,7 @@ public class CheckAllActivity extends BaseActivity {
             }
         });
 
-        // Must exist before the load task starts, because doInBackground fills this list.
+        // Must exist before the load task starts, because onPostExecute fills this list.
         packageList = new ArrayList<>();
         new CheckAllLoadTask(this).execute();
 
@@ -277,6 +278,9 @@ public class CheckAllActivity extends BaseActivity {
     private static class CheckAllLoadTask extends AsyncTask<Void, Void, Void> {
 
         WeakReference<CheckAllActivity> activityRef;
+        // Filled in doInBackground; packageList, which the adapter reads, is refilled from it on
+        // the UI thread.
+        private List<PackageInfo> loadedList;
 
         CheckAllLoadTask(CheckAllActivity activity) {
             super();
@@ -319,10 +323,7 @@ public class CheckAllActivity extends BaseActivity {
 
             }
 
-            // Refilled in place, because the adapter and forceStopNext work on this same list
-            // object.
-            activity.packageList.clear();
-            activity.packageList.addAll(tmpList);
+            loadedList = tmpList;
 
             return null;
         }
@@ -335,7 +336,11 @@ public class CheckAllActivity extends BaseActivity {
             if (activity == null || activity.isFinishing()) return;
 
             activity.progressBar.setVisibility(View.GONE);
-            // The adapter is created only after doInBackground has filled the list.
+            // Refilled in place, because the adapter and forceStopNext work on this same list
+            // object.
+            activity.packageList.clear();
+            activity.packageList.addAll(loadedList);
+            // The adapter is created only after the list has been filled.
             activity.setupAdapter();
         }
 

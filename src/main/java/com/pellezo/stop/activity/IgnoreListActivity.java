@@ -58,6 +58,13 @@ public class IgnoreListActivity extends BaseActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 ignoreList = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao().loadAll();
+                // Entries of uninstalled apps stay hidden, as in onCreate.
+                Iterator<IgnoreAppBean> appList = ignoreList.listIterator();
+                while (appList.hasNext()) {
+                    if (!com.pellezo.stop.utils.AppUtils.isAppInstalled(this, appList.next().getPkg())) {
+                        appList.remove();
+                    }
+                }
                 // Reloaded rows replace the adapter data, and the empty view is hidden once there
                 // are entries.
                 if (adapter != null && ignoreList != null && ignoreList.size() > 0) {

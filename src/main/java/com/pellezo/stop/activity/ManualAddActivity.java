@@ -53,6 +53,9 @@ public class ManualAddActivity extends BaseActivity {
      */
     private static class LoadManualAppsTask extends AsyncTask<Void, Void, Void> {
         WeakReference<ManualAddActivity> activityRef;
+        // Filled in doInBackground; packages, which the adapter reads, is refilled from it on the
+        // UI thread.
+        private final List<PackageInfo> loadedList = new ArrayList<>();
 
         LoadManualAppsTask(ManualAddActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -70,8 +73,6 @@ public class ManualAddActivity extends BaseActivity {
         protected Void doInBackground(Void... params) {
             ManualAddActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
-            // Cleared first so a reload after the checkbox changes starts from an empty list.
-            activity.packages.clear();
             List<PackageInfo> packageInfos = AppUtils.getInstalledApps(
                     activity, !activity.openSystemApps);
 
@@ -90,7 +91,7 @@ public class ManualAddActivity extends BaseActivity {
 
             for (PackageInfo packageInfo : packageInfos) {
                 if (!blackManualPkgs.contains("," + packageInfo.packageName + ",")) {
-                    activity.packages.add(packageInfo);
+                    loadedList.add(packageInfo);
                 }
             }
 
@@ -99,7 +100,7 @@ public class ManualAddActivity extends BaseActivity {
                 // exist after onPostExecute builds the adapter. If sorting throws, the list keeps
                 // its loaded order.
                 activity.packageManager = activity.getPackageManager();
-                Collections.sort(activity.packages, (a, b) -> {
+                Collections.sort(loadedList, (a, b) -> {
                     String aName = a.applicationInfo.loadLabel(activity.packageManager).toString();
                     String bName = b.applicationInfo.loadLabel(activity.packageManager).toString();
                     return Collator.getInstance().compare(aName, bName);
@@ -116,6 +117,9 @@ public class ManualAddActivity extends BaseActivity {
             ManualAddActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return;
             activity.progressBar.setVisibility(View.GONE);
+            // Cleared first so a reload after the checkbox changes starts from an empty list.
+            activity.packages.clear();
+            activity.packages.addAll(loadedList);
             activity.initAdapter();
         }
     }

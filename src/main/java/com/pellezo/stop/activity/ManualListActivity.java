@@ -126,6 +126,13 @@ public class ManualListActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         List<ManualAppBean> manualBeans = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
         this.manualApps = manualBeans;
+        // Entries of uninstalled apps stay hidden, as in onCreate.
+        Iterator<ManualAppBean> iterator = manualApps.listIterator();
+        while (iterator.hasNext()) {
+            if (!AppUtils.isAppInstalled(this, iterator.next().getPkg())) {
+                iterator.remove();
+            }
+        }
         if (adapter != null && manualBeans != null && manualBeans.size() > 0) {
             adapter.setNewData(manualApps);
             if (emptyView.getVisibility() == View.VISIBLE) {
@@ -136,8 +143,8 @@ public class ManualListActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!boosting) {
+            super.onBackPressed();
             this.finish();
         }
     }
