@@ -86,7 +86,7 @@ public class CheckAllActivity extends BaseActivity {
             ((ViewGroup) footerView.getParent()).removeView(footerView);
         }
         adapter = new CheckAllAdapter(this, packageList);
-        adapter.openLoadAnimation(4);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_LEFT);
         adapter.setFooterView(footerView);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));

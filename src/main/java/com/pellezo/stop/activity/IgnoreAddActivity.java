@@ -43,7 +43,7 @@ public class IgnoreAddActivity extends BaseActivity {
 
     private void setupAdapter() {
         adapter = new AddAppAdapter(this, packageList);
-        adapter.openLoadAnimation(4);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_LEFT);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
     }
@@ -60,10 +60,9 @@ public class IgnoreAddActivity extends BaseActivity {
                 recyclerView.getRecycledViewPool().clear();
                 adapter.notifyDataSetChanged();
             }
-            // -1 is the value of Activity.RESULT_OK. IgnoreListActivity reloads its table only on
-            // this result with request code 1. It is set on every in-range tap, even when the
-            // insert did not return a positive id.
-            IgnoreAddActivity.this.setResult(-1);
+            // IgnoreListActivity reloads its table only on this result with request code 1. It is
+            // set on every in-range tap, even when the insert did not return a positive id.
+            setResult(RESULT_OK);
         }
 
     }

@@ -129,7 +129,7 @@ public class ManualAddActivity extends BaseActivity {
      */
     private void initAdapter() {
         adapter = new AddAppAdapter(ManualAddActivity.this, packages);
-        adapter.openLoadAnimation(4);
+        adapter.openLoadAnimation(BaseQuickAdapter.SLIDEIN_LEFT);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemChildClickListener((adapter, view, position) -> onItemChildClick(adapter, view, position));
     }
