@@ -26,6 +26,7 @@ import com.pellezo.stop.TheApplication;
 import com.pellezo.stop.adapter.CheckAllAdapter;
 import com.pellezo.stop.apps.R;
 import com.pellezo.stop.bean.IgnoreAppBean;
+import com.pellezo.stop.bean.IgnoreAppBeanDao;
 import com.pellezo.stop.event.BoostEvent;
 import com.pellezo.stop.event.ErrorEvent;
 import com.pellezo.stop.utils.AppInit;
@@ -43,7 +44,6 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.greendao.AbstractDao;
 
 /**
  * Lists installed apps that are not on the ignore list and force-stops them one at a time. While
@@ -95,7 +95,7 @@ public class CheckAllActivity extends BaseActivity {
     private void addToIgnoreList(final int position) {
         // Positions outside the app list are ignored.
         if (position < packageList.size()) {
-            AbstractDao appDao = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao();
+            IgnoreAppBeanDao appDao = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao();
             PackageInfo packageInfo = packageList.get(position);
             IgnoreAppBean appBean = new IgnoreAppBean(null, packageInfo.applicationInfo.loadLabel(packageManager).toString(), packageInfo.packageName);
             // insert returns the new row id. The row is taken off the screen only when that id is
@@ -144,7 +144,7 @@ public class CheckAllActivity extends BaseActivity {
             }
             boolean last = true;
             for (PackageInfo packageInfo : packageList) {
-                com.pellezo.stop.utils.AppUtils.openAppSettings(this, packageInfo.packageName);
+                AppUtils.openAppSettings(this, packageInfo.packageName);
                 packageList.remove(packageInfo);
                 adapter.notifyDataSetChanged();
                 last = false;
@@ -291,7 +291,7 @@ public class CheckAllActivity extends BaseActivity {
         protected Void doInBackground(Void... voids) {
             CheckAllActivity activity = activityRef.get();
             if (activity == null || activity.isFinishing()) return null;
-            List<PackageInfo> thirdApps = com.pellezo.stop.utils.AppUtils.getInstalledApps(activity, true);
+            List<PackageInfo> thirdApps = AppUtils.getInstalledApps(activity, true);
             StringBuilder ignoredPkg = new StringBuilder();
             List<IgnoreAppBean> ignoreList = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao().loadAll();
             if (ignoreList != null && ignoreList.size() > 0) {

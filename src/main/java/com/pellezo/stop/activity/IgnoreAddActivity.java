@@ -18,6 +18,8 @@ import com.pellezo.stop.TheApplication;
 import com.pellezo.stop.adapter.AddAppAdapter;
 import com.pellezo.stop.apps.R;
 import com.pellezo.stop.bean.IgnoreAppBean;
+import com.pellezo.stop.bean.IgnoreAppBeanDao;
+import com.pellezo.stop.utils.AppUtils;
 import com.pellezo.stop.utils.WrapContentLinearLayoutManager;
 
 import java.lang.ref.WeakReference;
@@ -25,8 +27,6 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import org.greenrobot.greendao.AbstractDao;
 
 /**
  * Lists installed apps that are not yet ignored. Tapping a row stores it in the ignore table and
@@ -51,7 +51,7 @@ public class IgnoreAddActivity extends BaseActivity {
     private void addToIgnoreList(final int position) {
         // Positions outside the app list are ignored.
         if (position < packageList.size()) {
-            AbstractDao appDao = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao();
+            IgnoreAppBeanDao appDao = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao();
             PackageInfo packageInfo = packageList.get(position);
             IgnoreAppBean appBean = new IgnoreAppBean(null, packageInfo.applicationInfo.loadLabel(packageManager).toString(), packageInfo.packageName);
             // The row leaves the screen only when insert returns a positive row id.
@@ -144,7 +144,7 @@ public class IgnoreAddActivity extends BaseActivity {
             // onPostExecute.
             activity.packageList.clear();
 
-            List<PackageInfo> thirdApps = com.pellezo.stop.utils.AppUtils.getInstalledApps(activity, true);
+            List<PackageInfo> thirdApps = AppUtils.getInstalledApps(activity, true);
             StringBuilder ignoredPkg = new StringBuilder();
             List<IgnoreAppBean> ignoreList = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao().loadAll();
             if (ignoreList != null && ignoreList.size() > 0) {

@@ -18,6 +18,7 @@ import com.pellezo.stop.TheApplication;
 import com.pellezo.stop.adapter.IgnoreAppListAdapter;
 import com.pellezo.stop.apps.R;
 import com.pellezo.stop.bean.IgnoreAppBean;
+import com.pellezo.stop.utils.AppUtils;
 import com.pellezo.stop.utils.WrapContentLinearLayoutManager;
 
 import java.util.Iterator;
@@ -61,7 +62,7 @@ public class IgnoreListActivity extends BaseActivity {
                 // Entries of uninstalled apps stay hidden, as in onCreate.
                 Iterator<IgnoreAppBean> appList = ignoreList.listIterator();
                 while (appList.hasNext()) {
-                    if (!com.pellezo.stop.utils.AppUtils.isAppInstalled(this, appList.next().getPkg())) {
+                    if (!AppUtils.isAppInstalled(this, appList.next().getPkg())) {
                         appList.remove();
                     }
                 }
@@ -114,7 +115,7 @@ public class IgnoreListActivity extends BaseActivity {
                     String pkg = appList.next().getPkg();
                     // Only the in-memory list loses entries for uninstalled apps; their rows
                     // remain in the table.
-                    if (!com.pellezo.stop.utils.AppUtils.isAppInstalled(this, pkg)) {
+                    if (!AppUtils.isAppInstalled(this, pkg)) {
                         appList.remove();
                     }
                 }

@@ -22,6 +22,7 @@ import com.pellezo.stop.TheApplication;
 import com.pellezo.stop.adapter.AddAppAdapter;
 import com.pellezo.stop.apps.R;
 import com.pellezo.stop.bean.ManualAppBean;
+import com.pellezo.stop.bean.ManualAppBeanDao;
 import com.pellezo.stop.utils.AppInit;
 import com.pellezo.stop.utils.AppUtils;
 import com.pellezo.stop.utils.WrapContentLinearLayoutManager;
@@ -31,8 +32,6 @@ import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import org.greenrobot.greendao.AbstractDao;
 
 /**
  * Lists installed apps not yet in the manual list. Tapping an item's child view stores that app as
@@ -144,7 +143,7 @@ public class ManualAddActivity extends BaseActivity {
      */
     private void addManualApp(int position) {
         if (position < packages.size()) {
-            AbstractDao dao = TheApplication.getInstance().getDaoSession().getManualAppBeanDao();
+            ManualAppBeanDao dao = TheApplication.getInstance().getDaoSession().getManualAppBeanDao();
             PackageInfo info = packages.get(position);
             ManualAppBean manualAppBean = new ManualAppBean(null, info.applicationInfo.loadLabel(packageManager).toString(), info.packageName);
             long rowId = dao.insert(manualAppBean);

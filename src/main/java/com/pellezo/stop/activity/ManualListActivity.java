@@ -61,7 +61,7 @@ public class ManualListActivity extends BaseActivity {
         }
     }
 
-    private void onRemoveClick(BaseQuickAdapter adapter, android.view.View view, int position) {
+    private void onRemoveClick(BaseQuickAdapter adapter, View view, int position) {
         deleteItem(position);
         if (manualApps.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class ManualListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_manual_list);
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         setSupportActionBar(toolBar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
@@ -164,11 +164,11 @@ public class ManualListActivity extends BaseActivity {
         EventBus.getDefault().register(this);
 
         AppInit.init(this);
-        emptyView = (ImageView) findViewById(R.id.iv_empty);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        emptyView = findViewById(R.id.iv_empty);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(this));
-        boostButton = (Button) findViewById(R.id.bt_boost);
+        boostButton = findViewById(R.id.bt_boost);
 
         footerView = getLayoutInflater().inflate(R.layout.layout_footer_ad_native,
                 (ViewGroup) recyclerView.getParent(), false);

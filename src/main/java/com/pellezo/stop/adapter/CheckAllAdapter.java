@@ -26,9 +26,9 @@ public class CheckAllAdapter extends BaseQuickAdapter<PackageInfo, BaseViewHolde
 
     @Override
     protected void convert(BaseViewHolder helper, PackageInfo info) {
-        helper.setText(R.id.tv_app_name, "" + info.applicationInfo.loadLabel(packageManager).toString());
+        helper.setText(R.id.tv_app_name, info.applicationInfo.loadLabel(packageManager).toString());
         Drawable icon = info.applicationInfo.loadIcon(packageManager);
-        ImageView iconView = (ImageView) helper.getView(R.id.iv_app_icon);
+        ImageView iconView = helper.getView(R.id.iv_app_icon);
         if (icon != null) {
             if (AppUtils.isValidContext(mContext)) {
                 Glide.with(mContext).asDrawable().load(icon).skipMemoryCache(true).into(iconView);

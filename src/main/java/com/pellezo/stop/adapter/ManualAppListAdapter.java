@@ -27,7 +27,7 @@ public class ManualAppListAdapter extends BaseQuickAdapter<ManualAppBean, BaseVi
     protected void convert(BaseViewHolder helper, ManualAppBean bean) {
         helper.setText(R.id.tv_app_name, bean.getName());
         Drawable icon = AppUtils.getAppIcon(context, bean.getPkg());
-        ImageView iconView = (ImageView) helper.getView(R.id.iv_app_icon);
+        ImageView iconView = helper.getView(R.id.iv_app_icon);
         if (icon != null) {
             if (AppUtils.isValidContext(context)) {
                 Glide.with(context).asDrawable().load(icon).skipMemoryCache(true).into(iconView);

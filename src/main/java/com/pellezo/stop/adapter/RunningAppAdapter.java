@@ -72,7 +72,7 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             PackageInfo info = infos.get(position);
 
             if (info != null) {
-                h.nameView.setText("" + info.applicationInfo.loadLabel(packageManager).toString());
+                h.nameView.setText(info.applicationInfo.loadLabel(packageManager).toString());
 
                 Drawable icon = info.applicationInfo.loadIcon(packageManager);
                 if (icon != null && AppUtils.isValidContext(context)) {
@@ -138,9 +138,9 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         AppViewHolder(View view) {
             super(view);
             cardView = view.findViewById(R.id.card_view);
-            nameView = (TextView) view.findViewById(R.id.tv_app_name);
-            iconView = (ImageView) view.findViewById(R.id.iv_app_icon);
-            removeView = (LinearLayout) view.findViewById(R.id.ll_remove);
+            nameView = view.findViewById(R.id.tv_app_name);
+            iconView = view.findViewById(R.id.iv_app_icon);
+            removeView = view.findViewById(R.id.ll_remove);
         }
     }
 
