@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
     private PackageManager packageManager;
     private boolean stopping = false;
     private boolean openSystemApps;
-    private AppInit spi;
+    private AppInit prefs;
 
     private CheckBox sysCheckBox;
 
@@ -122,18 +122,18 @@ public class MainActivity extends BaseActivity {
             }
             blackPkgs = sb.toString() + ",";
 
-            List<PackageInfo> packageInfos1 = new ArrayList<>();
+            List<PackageInfo> notIgnored = new ArrayList<>();
             for (PackageInfo packageInfo : packageInfos) {
                 if (!blackPkgs.contains("," + packageInfo.packageName + ",")) {
-                    packageInfos1.add(packageInfo);
+                    notIgnored.add(packageInfo);
                 }
             }
 
-            // Labels are compared with the locale's Collator. Any exception leaves packageInfos1
+            // Labels are compared with the locale's Collator. Any exception leaves notIgnored
             // in its collected order: running apps first, then system apps.
             try {
                 activity.packageManager = activity.getPackageManager();
-                Collections.sort(packageInfos1, (a, b) -> {
+                Collections.sort(notIgnored, (a, b) -> {
                     String aName = a.applicationInfo.loadLabel(activity.packageManager).toString();
                     String bName = b.applicationInfo.loadLabel(activity.packageManager).toString();
                     return Collator.getInstance().compare(aName, bName);
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
             // The shared list is refilled in place rather than replaced, and refreshAppList reads
             // it once the task is done.
             activity.packages.clear();
-            activity.packages.addAll(packageInfos1);
+            activity.packages.addAll(notIgnored);
 
             return null;
         }
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity {
         ForceStopState.getInstance().setBusy(false);
         // Paired with the unregister in onDestroy.
         EventBus.getDefault().register(this);
-        spi = AppInit.getInstance();
+        prefs = AppInit.getInstance();
 
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
 
         // Restored before the first load, so that load already includes system apps if they were
         // on last time.
-        if (spi.getBoolean("is_open_sys", false)) {
+        if (prefs.getBoolean("is_open_sys", false)) {
             sysCheckBox.setChecked(true);
             openSystemApps = true;
         } else {
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity {
      */
     private void onSysCheckedChanged(CompoundButton b, boolean checked) {
         if (checked) {
-            if (!spi.getBoolean("is_no_show_danger", false)) {
+            if (!prefs.getBoolean("is_no_show_danger", false)) {
                 NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(MainActivity.this);
                 dialog.withTitle(getResources().getString(R.string.caution));
                 dialog.withMessage(getResources().getString(R.string.caution_text2));
@@ -312,10 +312,10 @@ public class MainActivity extends BaseActivity {
                 dialog.setButton1Click(v -> dialog.dismiss());
                 dialog.show();
 
-                spi.putBoolean("is_no_show_danger", true);
+                prefs.putBoolean("is_no_show_danger", true);
             }
         }
-        spi.putBoolean("is_open_sys", checked);
+        prefs.putBoolean("is_open_sys", checked);
         openSystemApps = checked;
         new LoadAppsTask(MainActivity.this).execute();
     }
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
      * on to openAppDetails.
      */
     private void onExitClicked(View v) {
-        if (spi.getBoolean("no_show_tips", false)) {
+        if (prefs.getBoolean("no_show_tips", false)) {
             openAppDetails();
         } else {
             NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(MainActivity.this);
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onNoticeConfirmed(NiftyDialogBuilder d, View v) {
-        spi.putBoolean("no_show_tips", true);
+        prefs.putBoolean("no_show_tips", true);
         openAppDetails();
         d.dismiss();
     }
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
         if (!AppUtils.isAccessibilityServiceEnabled(this,
                 "com.pellezo.stop.apps/com.pellezo.stop.utils.ForceStopService")) {
             // the agree dialog is shown until it has been accepted once, then the go settings dialog
-            if (spi.getBoolean("no_show_tips3", false)) {
+            if (prefs.getBoolean("no_show_tips3", false)) {
                 NiftyDialogBuilder dialog2 = NiftyDialogBuilder.getInstance(MainActivity.this);
                 dialog2.withTitle(getResources().getString(R.string.notice));
                 dialog2.withMessage(getResources().getString(R.string.notice_text_accessibility1));
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity {
 
     private void onAgreeConfirmed(NiftyDialogBuilder dialog, View v) {
         showAccessibilityTips();
-        spi.putBoolean("no_show_tips3", true);
+        prefs.putBoolean("no_show_tips3", true);
         dialog.dismiss();
     }
 
@@ -404,7 +404,7 @@ public class MainActivity extends BaseActivity {
      * was turned off through onTipsConfirmed.
      */
     private void showAccessibilityTips() {
-        if (!needsTips || spi.getBoolean("no_show_tips2", false)) {
+        if (!needsTips || prefs.getBoolean("no_show_tips2", false)) {
             openAccessibilitySettings();
             return;
         }
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onTipsConfirmed(NiftyDialogBuilder dialog, View v) {
-        spi.putBoolean("no_show_tips2", true);
+        prefs.putBoolean("no_show_tips2", true);
         openAccessibilitySettings();
         dialog.dismiss();
     }
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity {
         // Loads an ad only once more than 8 runs are counted, so one is ready by the time
         // showRateOrAd reaches 10. For example, a stored 9 loads an ad here, and the next finished
         // run raises the count to 10 and shows it.
-        if (spi.getInt("stop_times", 0) > 8) {
+        if (prefs.getInt("stop_times", 0) > 8) {
             try {
                 loadInterstitialAd();
             } catch (Exception ex) {
@@ -599,13 +599,13 @@ public class MainActivity extends BaseActivity {
      * "is_no_show" is set. From 10 on, every run shows the ad.
      */
     private void showRateOrAd() {
-        int i = spi.getInt("stop_times", 0);
+        int i = prefs.getInt("stop_times", 0);
         ++i;
-        spi.putInt("stop_times", i);
+        prefs.putInt("stop_times", i);
         Log.e("MainActivity", "showRateUsOrAd times: " + i);
         if (i < 10) {
             if ((i == 3 || i == 6 || i == 9) &&
-                    !spi.getBoolean("is_no_show", false)) {
+                    !prefs.getBoolean("is_no_show", false)) {
                 BaseRateDialog rateDialog = new RateDialog(this);
                 rateDialog.setDismissible(false);
                 rateDialog.showDialog();
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity {
             // Keeps the counter bounded while staying in the ad range: a 61st run is stored as 10,
             // so the next one counts as 11.
             if (i >= 61) {
-                spi.putInt("stop_times", 10);
+                prefs.putInt("stop_times", 10);
             }
             showInterstitialAd();
         }

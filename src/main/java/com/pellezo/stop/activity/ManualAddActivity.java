@@ -79,14 +79,14 @@ public class ManualAddActivity extends BaseActivity {
             // ",a.b,c.d,", which excludes "a.b" but not "a" or "b.c.d". An empty manual list gives
             // ",", which excludes nothing.
             String blackManualPkgs = "";
-            StringBuilder sb2 = new StringBuilder();
-            List<ManualAppBean> list2 = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
-            if (list2 != null && list2.size() > 0) {
-                for (ManualAppBean app : list2) {
-                    sb2.append(",").append(app.getPkg());
+            StringBuilder sb = new StringBuilder();
+            List<ManualAppBean> manualList = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
+            if (manualList != null && manualList.size() > 0) {
+                for (ManualAppBean app : manualList) {
+                    sb.append(",").append(app.getPkg());
                 }
             }
-            blackManualPkgs = sb2.toString() + ",";
+            blackManualPkgs = sb.toString() + ",";
 
             for (PackageInfo packageInfo : packageInfos) {
                 if (!blackManualPkgs.contains("," + packageInfo.packageName + ",")) {

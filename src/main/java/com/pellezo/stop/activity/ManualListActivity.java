@@ -172,7 +172,7 @@ public class ManualListActivity extends BaseActivity {
 
         footerView = getLayoutInflater().inflate(R.layout.layout_footer_ad_native,
                 (ViewGroup) recyclerView.getParent(), false);
-        View headview = getLayoutInflater().inflate(R.layout.layout_ad_banner_manual,
+        View headerView = getLayoutInflater().inflate(R.layout.layout_ad_banner_manual,
                 (ViewGroup) recyclerView.getParent(), false);
 
         manualApps = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
@@ -194,7 +194,7 @@ public class ManualListActivity extends BaseActivity {
                 emptyView.setVisibility(View.VISIBLE);
             }
             adapter = new ManualAppListAdapter(this, manualApps);
-            adapter.setHeaderView(headview);
+            adapter.setHeaderView(headerView);
             adapter.setFooterView(footerView);
             recyclerView.setAdapter(adapter);
             adapter.setOnItemChildClickListener(new BaseQuickAdapter.OnItemChildClickListener() {

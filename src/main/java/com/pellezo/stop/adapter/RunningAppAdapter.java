@@ -66,22 +66,22 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void onBindViewHolder(RecyclerView.ViewHolder b, int position) {
-        if (b instanceof AppViewHolder) {
-            final AppViewHolder h = (AppViewHolder) b;
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof AppViewHolder) {
+            final AppViewHolder appHolder = (AppViewHolder) holder;
             PackageInfo info = infos.get(position);
 
             if (info != null) {
-                h.nameView.setText(info.applicationInfo.loadLabel(packageManager).toString());
+                appHolder.nameView.setText(info.applicationInfo.loadLabel(packageManager).toString());
 
                 Drawable icon = info.applicationInfo.loadIcon(packageManager);
                 if (icon != null && AppUtils.isValidContext(context)) {
-                    Glide.with(context).asDrawable().load(icon).skipMemoryCache(true).into(h.iconView);
+                    Glide.with(context).asDrawable().load(icon).skipMemoryCache(true).into(appHolder.iconView);
                 }
 
-                h.removeView.setOnClickListener(v -> removeItem(info, v));
+                appHolder.removeView.setOnClickListener(v -> removeItem(info, v));
 
-                h.cardView.setOnLongClickListener(new View.OnLongClickListener() {
+                appHolder.cardView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         NiftyDialogBuilder dialog = NiftyDialogBuilder.getInstance(context);
@@ -95,14 +95,14 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         dialog.setButton2Click(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                showIgnoreDialog(dialog, v);
+                                openIgnoreList(dialog, v);
                             }
                         });
                         dialog.show();
                         return false;
                     }
 
-                    private void showIgnoreDialog(NiftyDialogBuilder dialog, View v) {
+                    private void openIgnoreList(NiftyDialogBuilder dialog, View v) {
                         Activity activity = (Activity) context;
                         activity.startActivityForResult(new Intent(context, IgnoreListActivity.class), 2);
                         dialog.dismiss();
@@ -113,7 +113,7 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = inflater.inflate(R.layout.item_main_running_apps, viewGroup, false);
         return new AppViewHolder(itemView);
     }
