@@ -60,10 +60,10 @@ public class IgnoreListActivity extends BaseActivity {
             if (requestCode == 1) {
                 ignoreList = TheApplication.getInstance().getDaoSession().getIgnoreAppBeanDao().loadAll();
                 // Entries of uninstalled apps stay hidden, as in onCreate.
-                Iterator<IgnoreAppBean> appList = ignoreList.listIterator();
-                while (appList.hasNext()) {
-                    if (!AppUtils.isAppInstalled(this, appList.next().getPkg())) {
-                        appList.remove();
+                Iterator<IgnoreAppBean> iterator = ignoreList.listIterator();
+                while (iterator.hasNext()) {
+                    if (!AppUtils.isAppInstalled(this, iterator.next().getPkg())) {
+                        iterator.remove();
                     }
                 }
                 // Reloaded rows replace the adapter data, and the empty view is hidden once there
@@ -110,13 +110,13 @@ public class IgnoreListActivity extends BaseActivity {
         if (ignoreList != null){
             if (ignoreList.size() > 0){
                 // hide entries whose app is no longer installed
-                Iterator<IgnoreAppBean> appList = ignoreList.listIterator();
-                while (appList.hasNext()) {
-                    String pkg = appList.next().getPkg();
+                Iterator<IgnoreAppBean> iterator = ignoreList.listIterator();
+                while (iterator.hasNext()) {
+                    String pkg = iterator.next().getPkg();
                     // Only the in-memory list loses entries for uninstalled apps; their rows
                     // remain in the table.
                     if (!AppUtils.isAppInstalled(this, pkg)) {
-                        appList.remove();
+                        iterator.remove();
                     }
                 }
                 emptyView.setVisibility(ignoreList.isEmpty() ? View.VISIBLE : View.GONE);

@@ -108,7 +108,6 @@ public class ManualListActivity extends BaseActivity {
             Iterator<ManualAppBean> iterator = pendingApps.iterator();
             if (iterator.hasNext()) {
                 ManualAppBean info = iterator.next();
-                info.getPkg();
                 AppUtils.openAppSettings(this, info.getPkg());
                 isFinish = false;
                 pendingApps.remove(info);
@@ -124,8 +123,7 @@ public class ManualListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        List<ManualAppBean> manualBeans = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
-        this.manualApps = manualBeans;
+        manualApps = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
         // Entries of uninstalled apps stay hidden, as in onCreate.
         Iterator<ManualAppBean> iterator = manualApps.listIterator();
         while (iterator.hasNext()) {
@@ -133,7 +131,7 @@ public class ManualListActivity extends BaseActivity {
                 iterator.remove();
             }
         }
-        if (adapter != null && manualBeans != null && manualBeans.size() > 0) {
+        if (adapter != null && manualApps != null && manualApps.size() > 0) {
             adapter.setNewData(manualApps);
             if (emptyView.getVisibility() == View.VISIBLE) {
                 emptyView.setVisibility(View.GONE);
@@ -178,8 +176,7 @@ public class ManualListActivity extends BaseActivity {
         manualApps = TheApplication.getInstance().getDaoSession().getManualAppBeanDao().loadAll();
         pendingApps = new ArrayList<>();
         if (manualApps != null) {
-            int size = manualApps.size();
-            if (size > 0) {
+            if (manualApps.size() > 0) {
                 Iterator<ManualAppBean> iterator = manualApps.listIterator();
                 while (iterator.hasNext()) {
                     ManualAppBean bean = iterator.next();
