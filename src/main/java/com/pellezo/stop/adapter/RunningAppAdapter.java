@@ -1,6 +1,5 @@
 package com.pellezo.stop.adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +64,6 @@ public class RunningAppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    @SuppressLint("SetTextI18n")
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof AppViewHolder) {
             final AppViewHolder appHolder = (AppViewHolder) holder;
